@@ -4,19 +4,20 @@
             [instruct.system :as system]
             [ixveza.instruct.components.observation.resources :as observation]
             [ixveza.instruct.components.state :as state]
+            [ixveza.main :as main]
             [ixveza.observe.resources :as resources]
             [kpow.observe.kpow-resources]
+            [ixveza.rocksdb-test :refer [tmp-path]]
             [metrics.meters :as meters]
-            [metrics.timers :as timers]))
+            [metrics.timers :as timers])
+  (:import (org.quartz.impl.matchers GroupMatcher)))
 
 (defn start
   "The components that the observation requires, with the job, and the given resources."
   [& resources]
-  (let [system (system/start (concat (state/instructions {})
-                                     (observation/instructions {:allow-resource-snapshots "true"})
-                                     resources))]
-    (reset! (get-in system [::system/resources [:ixveza/system-state "system-state"] :system-state]) system)
-    system))
+  (main/start (concat (state/instructions {})
+                      (observation/instructions {:allow-resource-snapshots "true"})
+                      resources)))
 
 (defn run-job
   "Executes the system's job once and returns the summary it materialized."
@@ -48,3 +49,17 @@
   (let [errors (meters/count (meters/meter ["error" "capture" "resources"]))]
     (.execute (resources/job {:instance-id "i" :system-state nil}) nil)
     (is (= (inc errors) (meters/count (meters/meter ["error" "capture" "resources"]))))))
+
+(deftest schedule
+  (testing "both flags false: no job"
+    (let [system (main/start (main/instructions {:rocksdb-path (tmp-path) :allow-resource-ui "false" :allow-resource-snapshots "false"}))]
+      (is (nil? (get-in system [::system/resources [:observation/resources "ixveza-resources"]])))
+      (is (empty? (.getJobKeys (get-in system [::system/resources [:cronut/scheduler "scheduler"]]) (GroupMatcher/anyGroup))))
+      (system/halt system)))
+  (testing "a flag true: the job is scheduled at second 55 and materializes a summary"
+    (let [system    (main/start (main/instructions {:rocksdb-path (tmp-path) :allow-resource-ui "true"}))
+          scheduler (get-in system [::system/resources [:cronut/scheduler "scheduler"]])
+          [job-key] (seq (.getJobKeys scheduler (GroupMatcher/anyGroup)))]
+      (is (= ["55 * * * * ? *"] (map #(.getCronExpression %) (.getTriggersOfJob scheduler job-key))))
+      (is (= :resource/summary (:type (run-job system))))
+      (system/halt system))))
