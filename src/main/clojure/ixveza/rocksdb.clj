@@ -68,7 +68,7 @@
 (defn write-sync
   [db batch]
   ;; With sync set, RocksDB flushes the write to disk before returning.
-  (let [write-opts (doto (WriteOptions.) (.setSync true))]
+  (with-open [write-opts (doto (WriteOptions.) (.setSync true))]
     (write db write-opts batch)))
 
 (defn iterate-db

@@ -21,4 +21,7 @@
       (is (= [2] (map (comp :n :value) (bulk-action "b" :delete)))))
     (testing "one summary per id, newest first"
       (is (= [["a" {:n 3} 2] ["b" {:n 2 :correlation-id "a"} 1]] (view #(map (juxt :id :value :count) %)))))
+    (testing "marks of one id within one millisecond are all kept, in order"
+      (dotimes [n 100] (mark! "c" {:n n}))
+      (is (= (range 100) (map (comp :n :value) (details "c")))))
     (system/halt system)))

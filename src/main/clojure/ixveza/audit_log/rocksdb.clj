@@ -18,12 +18,15 @@
        (keep query-handlers/mutation-records->audit-log-summary)
        (sort-by :ts >)))
 
+(def ^:private last-mark-ts (atom 0))
+
 (defn audit-log
   [{:keys [db]}]
   {:mark!
    (fn [id val]
-     ;; The millisecond timestamp in the key keeps repeated marks of one id as separate entries.
-     (rocksdb/put db [:audit-log (System/currentTimeMillis) id] val))
+     ;; The millisecond timestamp in the key, later than any earlier mark's, keeps repeated marks of
+     ;; one id as separate entries, even within one millisecond.
+     (rocksdb/put db [:audit-log (swap! last-mark-ts #(max (inc %) (System/currentTimeMillis))) id] val))
 
    :details
    (fn [id]
