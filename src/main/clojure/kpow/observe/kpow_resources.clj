@@ -14,7 +14,7 @@
 ;; The cluster id fills the taxon, :id and :resource-id alike, whereas the other resource kinds
 ;; read :resource-id as a separate key.
 (defmethod observation/observe-instruct-resource :kafka/cluster
-  [o path resource]
+  [_ctx path resource]
   {:tenant-taxon [:cluster (:kafka/cluster-id resource)]
    :data         {:instruct-path path
                   :type          :kafka/cluster
@@ -25,7 +25,7 @@
 
 ;; The taxon is keyed by :id, so each registry is grouped under [:schema id] whatever its vendor.
 (defmethod observation/observe-instruct-resource :schema/confluent
-  [o path resource]
+  [_ctx path resource]
   {:tenant-taxon [:schema (:id resource)]
    :data         {:instruct-path       path
                   :type                :kafka/schema-registry
@@ -38,7 +38,7 @@
 ;; Differs from the Confluent method only in the type string, so consumers must read
 ;; :schema-registry-type to tell the two registries apart.
 (defmethod observation/observe-instruct-resource :schema/glue
-  [o path resource]
+  [_ctx path resource]
   {:tenant-taxon [:schema (:id resource)]
    :data         {:instruct-path       path
                   :type                :kafka/schema-registry
@@ -50,7 +50,7 @@
 
 ;; Same shape as the ksqlDB method, under a :connect taxon.
 (defmethod observation/observe-instruct-resource :kafka/connect
-  [o path resource]
+  [_ctx path resource]
   {:tenant-taxon [:connect (:id resource)]
    :data         {:instruct-path path
                   :type          :kafka/connect
@@ -60,7 +60,7 @@
                   :resource-id   (:resource-id resource)}})
 
 (defmethod observation/observe-instruct-resource :kafka/ksqldb
-  [o path resource]
+  [_ctx path resource]
   {:tenant-taxon [:ksqldb (:id resource)]
    :data         {:instruct-path path
                   :type          :kafka/ksqldb
