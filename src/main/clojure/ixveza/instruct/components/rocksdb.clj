@@ -40,7 +40,7 @@
   (let [db-path (build-path (:path instruction) (:db-name instruction))
         _       (io/make-parents db-path)
         db      (rocksdb/db (rocksdb/default-opts) db-path)]
-    (log/info (format "Instruct: initialized RocksDB. Database path: %s" (str db-path)))
+    (log/info (format "Instruct: initialized RocksDB. Database path: %s" db-path))
     {:db      db
      :db-name (:db-name instruction)
      :path    (str db-path)}))
@@ -48,8 +48,7 @@
 (defmethod system/effect [:instruct.system/halt :ixveza/rocksdb]
   [{:keys [resource]}]
   ;; The resource is the map returned by init, so :db holds the open handle.
-  (let [db (:db resource)]
-    (rocksdb/close db)))
+  (rocksdb/close (:db resource)))
 
 (defn instructions
   [db-name ctx]
